@@ -99,8 +99,7 @@ class Session(context: Context) {
     var config = Config()
         private set
 
-    fun isDepthModeSupported(mode: Config.DepthMode) =
-        mode == Config.DepthMode.DISABLED || StandInDevice.depthSupported
+    fun isDepthModeSupported(mode: Config.DepthMode) = StandInDevice.depthSupported
 
     fun configure(config: Config) {
         this.config = config
